@@ -267,6 +267,7 @@ abstract class PendingRequestSender<T extends CachedPayload> implements RequestT
     }
 
     public void setNetworkManager(INetworkManager debugNetworkManager) {
+        this.networkManager = debugNetworkManager;
     }
 
     /**

@@ -1,0 +1,9 @@
+package com.selrotor;
+
+/**
+ * A request that can be sent.
+ */
+interface RequestTask {
+
+    void sendRequest();
+}
