@@ -120,6 +120,13 @@ public class PendingRequestSenderTest {
         return new Sender(persistence, new EndpointConfig(server.url("/events")), listener);
     }
 
+    private Sender queued(Listener listener) throws Exception {
+        cachePayload();
+        Sender sender = sender(listener);
+        sender.retryable = false;
+        return sender;
+    }
+
     private void cachePayload() throws Exception {
         Payload payload = new Payload();
         payload.fields.put("event", "opened");
@@ -166,10 +173,8 @@ public class PendingRequestSenderTest {
 
     @Test
     public void queuedAnswerClearsCacheThenReachesListener() throws Exception {
-        cachePayload();
         Listener listener = new Listener();
-        Sender sender = sender(listener);
-        sender.retryable = false;
+        Sender sender = queued(listener);
 
         sender.sendRequest();
 
@@ -182,10 +187,8 @@ public class PendingRequestSenderTest {
 
     @Test
     public void givenManagerTakesPrecedenceAndFailureKeepsCache() throws Exception {
-        cachePayload();
         Listener listener = new Listener();
-        Sender sender = sender(listener);
-        sender.retryable = false;
+        Sender sender = queued(listener);
         List<PostRequestWithJsonResponse> queued = new ArrayList<>();
         sender.setNetworkManager(queued::add);
 
