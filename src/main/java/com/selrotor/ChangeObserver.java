@@ -15,15 +15,11 @@ final class ChangeObserver extends ContentObserver implements Runnable {
     private final ChangeListener listener;
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    ChangeObserver(final ChangeListener listener) {
-        this(listener, (byte) 0);
-    }
-
     /**
      * There is no Handler here, so onChange is not redirected; run is moved to the main looper by
      * handler instead.
      */
-    private ChangeObserver(final ChangeListener listener, byte dummy) {
+    ChangeObserver(final ChangeListener listener) {
         //noinspection ConstantConditions
         super(null);
         this.listener = listener;
