@@ -214,7 +214,7 @@ abstract class PendingRequestSender<T extends CachedPayload> implements RequestT
             } catch (final Throwable t) {
                 // An unreadable or unconvertible payload is deleted so the next send doesn't fail
                 // on it again. A failure of that delete is ignored.
-                String failure = String.format(decodeString(147, ENCODED[152], (byte) -ENCODED[298]), Integer.valueOf(getRequestId()).toString());
+                String failure = String.format(decodeString(147, ENCODED[152], (byte) -ENCODED[298]), String.valueOf(getRequestId()));
                 CaughtExceptionManager.handleException(new IllegalStateException(failure));
                 try {
                     this.persistence.delete();
