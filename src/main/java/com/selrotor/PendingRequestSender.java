@@ -88,6 +88,9 @@ abstract class PendingRequestSender<T extends CachedPayload> implements RequestT
             if (!isRetryable()) {
                 final String endPoint = this.getUrl();
                 String payload = this.buildPayload(cachedPayload);
+                if (payload == null) {
+                    return;
+                }
 
                 final PostRequestWithJsonResponse request = new PostRequestWithJsonResponse(
                         endPoint, payload, new ResponseCallback(this, responseHandler), this.isRetryable());
@@ -108,11 +111,15 @@ abstract class PendingRequestSender<T extends CachedPayload> implements RequestT
 
     /**
      * Posts the payload through the send-and-forget manager and clears the cached payload.
+     * A null payload, one that could not be built, is neither posted nor cleared.
      *
      * @param sendingUrl  a {@link String}
      * @param jsonPayload a {@link String}
      */
     private void postJson(final String sendingUrl, final String jsonPayload) {
+        if (jsonPayload == null) {
+            return;
+        }
         decodeString(259, (short) 32, (byte) -ENCODED[66]);
         getRequestId();
         SendAndForgetManager.getInstance(decodeString(443, (byte) (ENCODED[26] - 1), ENCODED[17])).postJsonStringToUrl(jsonPayload, sendingUrl);
@@ -179,7 +186,7 @@ abstract class PendingRequestSender<T extends CachedPayload> implements RequestT
 
         final JSONObject json;
         try {
-            // On failure this returns null, and the caller sends that null as the payload.
+            // On failure this returns null, and the caller sends nothing.
             json = JsonHelper.toJSON(payload);
         } catch (final JSONException | OutOfMemoryError e) {
             CaughtExceptionManager.handleException(e);

@@ -232,6 +232,24 @@ public class PendingRequestSenderTest {
     }
 
     @Test
+    public void payloadThatIsNoJsonIsNotSentAndCacheKept() throws Exception {
+        Payload payload = new Payload();
+        payload.fields.put("value", Double.NaN);
+        persistence.write(payload);
+        Sender sender = sender(null);
+
+        sender.sendRequest();
+        assertTrue(reported());
+        assertTrue(cache.exists());
+
+        List<PostRequestWithJsonResponse> queued = new ArrayList<>();
+        sender.setNetworkManager(queued::add);
+        sender.retryable = false;
+        sender.sendRequest();
+        assertTrue(queued.isEmpty());
+    }
+
+    @Test
     public void nothingThrownEscapesSendRequest() throws Exception {
         cachePayload();
         new Sender(persistence, null, null).sendRequest();
